@@ -14,15 +14,20 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 import A6.k_2;
 import A6.l_2;
 import app.lambda.ImageException;
-import images.ImageFormat;
+import app.lambda.ImageFormat;
 import app.lambda.ImageMetadata;
 import app.lambda.ImageProcessor;
 import app.lambda.ImageSizing;
-import images.ImagesModule;
+import app.lambda.ImagesModule;
 import app.lambda.MediaCache;
 
 import r6.A0_2;
@@ -32,7 +37,7 @@ import r6.A0_2;
  * case casts them to its own types, so a task must be built with values in the order its case
  * reads them.
  */
-public final class ImageOptimizeTask implements g6.a_2 {
+public final class ImageOptimizeTask implements Function0<Object> {
     public final int caseId;
     public final Object third;
     public final Object first;
@@ -76,30 +81,30 @@ public final class ImageOptimizeTask implements g6.a_2 {
                             throw new B7.y_2("Unsupported superclass of " + descriptor + ": " + classifier, 3);
                         }
                         Class cls = owner.k;
-                        if (h6.g.b(cls.getSuperclass(), javaClass)) {
+                        if (Intrinsics.areEqual(cls.getSuperclass(), javaClass)) {
                             Type genericSuperclass = cls.getGenericSuperclass();
-                            h6.g.c(genericSuperclass);
+                            Intrinsics.checkNotNull(genericSuperclass);
                             return genericSuperclass;
                         }
                         // getInterfaces and getGenericInterfaces list interfaces in the same
                         // declaration order, so an index into one picks the matching entry of the
                         // other.
                         Class<?>[] interfaces = cls.getInterfaces();
-                        h6.g.e("getInterfaces(...)", interfaces);
-                        int index = T5.i_2.d0(javaClass, interfaces);
+                        Intrinsics.checkNotNullExpressionValue(interfaces, "getInterfaces(...)");
+                        int index = ArraysKt.indexOf(interfaces, javaClass);
                         if (index >= 0) {
                             Type type = cls.getGenericInterfaces()[index];
-                            h6.g.c(type);
+                            Intrinsics.checkNotNull(type);
                             return type;
                         }
                         throw new B7.y_2("No superclass of " + descriptor + " in Java reflection for " + classifier, 3);
                     }
                     throw new B7.y_2("Supertype not a class: " + classifier, 3);
                 default:
-                    ImageProcessor imageProcessor = (ImageProcessor) ((ImagesModule) firstValue).lazySecond.getValue();
+                    ImageProcessor imageProcessor = (ImageProcessor) ((ImagesModule) firstValue).imageProcessor.getValue();
                     String uri = (String) secondValue;
                     Map map = (Map) thirdValue;
-                    h6.g.f("raw", map);
+                    Intrinsics.checkNotNullParameter(map, "raw");
                     Object maxEdgeRaw = map.get("maxEdge");
                     Number maxEdgeNumber = maxEdgeRaw instanceof Number ? (Number) maxEdgeRaw : null;
                     if (maxEdgeNumber == null) {
@@ -130,7 +135,7 @@ public final class ImageOptimizeTask implements g6.a_2 {
                         o6.E_2.r();
                         throw null;
                     }
-                    ArrayList<Double> ladder = new ArrayList<>(T5.o_2.S(list));
+                    ArrayList<Double> ladder = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                     for (Object item : list) {
                         Number step = item instanceof Number ? (Number) item : null;
                         if (step == null) {
@@ -161,7 +166,7 @@ public final class ImageOptimizeTask implements g6.a_2 {
                     boolean keepPng = bool.booleanValue();
                     int targetBytes = (int) targetBytesValue;
                     MediaCache cache = imageProcessor.cache;
-                    h6.g.f("uri", uri);
+                    Intrinsics.checkNotNullParameter(uri, "uri");
                     if (!Double.isFinite(maxEdge) || maxEdge <= 0.0d || maxEdge > 4096.0d) {
                         throw new ImageException("E_INVALID_OPTIONS", "maxEdge must be greater than 0 and at most 4096.", null);
                     }
@@ -184,7 +189,7 @@ public final class ImageOptimizeTask implements g6.a_2 {
                     if (!ladderValid) {
                         throw new ImageException("E_INVALID_OPTIONS", "qualityLadder must contain 1 to 10 values greater than 0 and at most 1.", null);
                     }
-                    File sourceFile = MediaCache.resolveOwnedUri(cache, uri);
+                    File sourceFile = MediaCache.resolveOwnedFile(cache, uri);
                     ImageMetadata info = ImageProcessor.readImageInfo(sourceFile);
                     File file = info.file;
                     ImageFormat imageFormat = info.kind;
@@ -194,16 +199,16 @@ public final class ImageOptimizeTask implements g6.a_2 {
                     boolean compact = targetBytes == 65000 && maxEdge <= 2048.0d;
                     // A JPEG or PNG that already fits the compact limits is returned without being
                     // re-encoded.
-                    if (compact && T5.i_2.l0(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 65000L && Math.max(info.getHeight(), info.getWidth()) <= 896) {
-                        return info.noDimensionChange(uri);
+                    if (compact && ArraysKt.toSet(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 65000L && Math.max(info.getHeight(), info.getWidth()) <= 896) {
+                        return info.toMap(uri);
                     }
                     // Outside compact mode, a JPEG or PNG up to 5,000,000 bytes that fits maxEdge
                     // is returned as is, even if it is larger than targetBytes.
-                    if (!compact && T5.i_2.l0(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 5000000L && Math.max(info.getHeight(), info.getWidth()) <= maxEdge) {
-                        return info.noDimensionChange(uri);
+                    if (!compact && ArraysKt.toSet(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 5000000L && Math.max(info.getHeight(), info.getWidth()) <= maxEdge) {
+                        return info.toMap(uri);
                     }
                     double edgeLimit = compact ? Math.min(maxEdge, 896.0d) : maxEdge;
-                    Pair targetSize = ImageSizing.scaleDimensions(info.getHeight(), info.getWidth(), edgeLimit, null);
+                    Pair targetSize = ImageSizing.scaleDimensions(info.getWidth(), info.getHeight(), edgeLimit, null);
                     int rawWidth = info.rawWidth;
                     int rawHeight = info.rawHeight;
                     // A rotated image stores its axes swapped, so the target pair is swapped to
@@ -258,33 +263,33 @@ public final class ImageOptimizeTask implements g6.a_2 {
                             // 896 with a 3584 longest side gives 0.25.
                             double scale = Math.min(1.0d, edgeLimit / Math.max(info.getHeight(), info.getWidth()));
                             List resizeSteps = ImageSizing.scaleSteps;
-                            Pair scaledSize = ImageSizing.scaleDimensions(info.getHeight(), info.getWidth(), edgeLimit, scale);
+                            Pair scaledSize = ImageSizing.scaleDimensions(info.getWidth(), info.getHeight(), edgeLimit, scale);
                             Bitmap resized = ImageProcessor.resizeBitmap(((Number) scaledSize.getFirst()).intValue(), ((Number) scaledSize.getSecond()).intValue(), oriented);
                             bitmaps.add(resized);
                             // Release every intermediate bitmap except the resized one.
                             ArrayList stale = new ArrayList();
                             // Intermediates are collected first and recycled afterwards, so the
                             // set is not iterated while recycleBitmap is also given it.
-                            Iterable snapshot = T5.m_2.B0(bitmaps);
+                            Iterable snapshot = CollectionsKt.toList(bitmaps);
                             for (Object item : snapshot) {
                                 if (((Bitmap) item) != resized) {
                                     stale.add(item);
                                 }
                             }
                             for (Bitmap bitmap : (ArrayList<Bitmap>) stale) {
-                                h6.g.c(bitmap);
+                                Intrinsics.checkNotNull(bitmap);
                                 ImageProcessor.recycleBitmap(bitmaps, bitmap);
                             }
                             // Alpha is kept only for PNG or WEBP sources in compact or keepPng
                             // mode, and only when the resized bitmap actually has transparency.
-                            boolean keepAlpha = T5.i_2.l0(new ImageFormat[]{ImageFormat.PNG, ImageFormat.WEBP}).contains(imageFormat) && (compact || keepPng) && ImageProcessor.hasAlpha(resized);
+                            boolean keepAlpha = ArraysKt.toSet(new ImageFormat[]{ImageFormat.PNG, ImageFormat.WEBP}).contains(imageFormat) && (compact || keepPng) && ImageProcessor.hasTransparency(resized);
                             if (compact) {
-                                result = imageProcessor.encodeCompact(sourceFile, info, resized, candidate, bitmaps, keepAlpha);
+                                result = imageProcessor.compressToLimit(sourceFile, info, resized, candidate, bitmaps, keepAlpha);
                             } else if (keepAlpha) {
                                 // This branch writes PNG and does not check targetBytes.
-                                ImageProcessor.writeBitmap(resized, Bitmap.CompressFormat.PNG, 100, candidate);
-                                ImageProcessor.verifyWritten(candidate);
-                                result = imageProcessor.buildResult(candidate, sourceFile, info, resized.getWidth(), resized.getHeight(), ImageFormat.PNG, compact);
+                                ImageProcessor.encodeToFile(resized, Bitmap.CompressFormat.PNG, 100, candidate);
+                                ImageProcessor.validateEncodedFile(candidate);
+                                result = imageProcessor.finalizeOutput(candidate, sourceFile, info, resized.getWidth(), resized.getHeight(), ImageFormat.PNG, compact);
                             } else {
                                 // Try each JPEG quality step, then shrink the bitmap and retry.
                                 Bitmap current = resized;
@@ -298,11 +303,11 @@ public final class ImageOptimizeTask implements g6.a_2 {
                                             List retrySteps = ImageSizing.scaleSteps;
                                             // compact is false in this branch, so maxEdge here
                                             // equals edgeLimit.
-                                            Pair retrySize = ImageSizing.scaleDimensions(info.getHeight(), info.getWidth(), maxEdge, scale);
+                                            Pair retrySize = ImageSizing.scaleDimensions(info.getWidth(), info.getHeight(), maxEdge, scale);
                                             current = ImageProcessor.resizeBitmap(((Number) retrySize.getFirst()).intValue(), ((Number) retrySize.getSecond()).intValue(), resized);
                                             bitmaps.add(current);
                                         }
-                                        Bitmap opaque = ImageProcessor.toOpaque(current);
+                                        Bitmap opaque = ImageProcessor.flattenToJpegCanvas(current);
                                         bitmaps.add(opaque);
                                         long outputSize = 0L;
                                         // Ladder steps are tried in the given order, and the first
@@ -310,13 +315,13 @@ public final class ImageOptimizeTask implements g6.a_2 {
                                         // low therefore keeps the best quality that fits.
                                         for (Double step : ladder) {
                                             double quality = step.doubleValue();
-                                            ImageProcessor.writeBitmap(opaque, Bitmap.CompressFormat.JPEG, Q7.l_2.E(quality * 100.0d), candidate);
-                                            ImageProcessor.verifyWritten(candidate);
+                                            ImageProcessor.encodeToFile(opaque, Bitmap.CompressFormat.JPEG, MathKt.roundToInt(quality * 100.0d), candidate);
+                                            ImageProcessor.validateEncodedFile(candidate);
                                             // Each step overwrites the candidate, so after the
                                             // loop outputSize is the size of the last step tried.
                                             outputSize = candidate.length();
                                             if (outputSize <= byteLimit) {
-                                                result = imageProcessor.buildResult(candidate, sourceFile, info, current.getWidth(), current.getHeight(), ImageFormat.JPEG, compact);
+                                                result = imageProcessor.finalizeOutput(candidate, sourceFile, info, current.getWidth(), current.getHeight(), ImageFormat.JPEG, compact);
                                                 break attempts;
                                             }
                                         }
@@ -324,7 +329,7 @@ public final class ImageOptimizeTask implements g6.a_2 {
                                         // limit. The last encode is accepted if it stays within
                                         // the hard limit.
                                         if (outputSize <= 5000000L) {
-                                            result = imageProcessor.buildResult(candidate, sourceFile, info, current.getWidth(), current.getHeight(), ImageFormat.JPEG, compact);
+                                            result = imageProcessor.finalizeOutput(candidate, sourceFile, info, current.getWidth(), current.getHeight(), ImageFormat.JPEG, compact);
                                             break;
                                         }
                                         // Shrinking continues only while the longest side exceeds
@@ -364,7 +369,7 @@ public final class ImageOptimizeTask implements g6.a_2 {
                         // On any failure, the temp file is removed and every tracked bitmap is
                         // recycled before the exception propagates.
                         candidate.delete();
-                        h6.g.c(bitmaps);
+                        Intrinsics.checkNotNull(bitmaps);
                         for (Bitmap bitmap : bitmaps) {
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();

@@ -55,7 +55,7 @@ public final class ImageJobAction implements Function0<Object> {
             case 1: {
                ImageProcessor processor = (ImageProcessor) this.module.imageProcessor.getValue();
                String uri = this.argument;
-               ImageMetadata metadata = ImageProcessor.readMetadata(MediaCache.resolveOwnedFile(processor.mediaCache, uri));
+               ImageMetadata metadata = ImageProcessor.readImageInfo(MediaCache.resolveOwnedFile(processor.cache, uri));
                return metadata.toMap(Uri.fromFile(metadata.file).toString());
             }
             default: {

@@ -1,13 +1,12 @@
 package app.lambda;
 
-import T5.A_2;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 
@@ -18,13 +17,21 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class ImageProcessor {
 
   public final MediaCache cache;
 
   public ImageProcessor(MediaCache mediaCache) {
-    h6.g.f("cache", mediaCache);
+    Intrinsics.checkNotNullParameter(mediaCache, "cache");
     this.cache = mediaCache;
   }
 
@@ -66,7 +73,7 @@ public final class ImageProcessor {
     try {
       Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
           matrix, true);
-      h6.g.c(rotated);
+      Intrinsics.checkNotNull(rotated);
       return rotated;
     } catch (Throwable throwable) {
       throw new ImageException("E_IMAGE_ORIENTATION", "Image orientation could not be applied.",
@@ -91,7 +98,7 @@ public final class ImageProcessor {
       try {
         Bitmap decoded = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file),
             new TargetSizeListener(targetWidth, targetHeight));
-        h6.g.c(decoded);
+        Intrinsics.checkNotNull(decoded);
         return decoded;
       } catch (Throwable throwable) {
         throw new ImageException("E_IMAGE_DECODE", "HEIC image data could not be decoded.",
@@ -128,12 +135,12 @@ public final class ImageProcessor {
     try {
       FileOutputStream outputStream = new FileOutputStream(file, false);
       try {
-        compressed = bitmap.compress(compressFormat, Q7.d_2.f(quality, 1, 100), outputStream);
+        compressed = bitmap.compress(compressFormat, RangesKt.coerceIn(quality, 1, 100), outputStream);
       } catch (Throwable compressError) {
         try {
           throw compressError;
         } catch (Throwable rethrown) {
-          d8.b_2.d(outputStream, compressError);
+          CloseableKt.closeFinally(outputStream, compressError);
           throw rethrown;
         }
       }
@@ -200,7 +207,7 @@ public final class ImageProcessor {
         // none fits, the flattened copy is recycled before shrinking.
         for (Object step : ImageSizing.scaleSteps) {
           encodeToFile(flattened, Bitmap.CompressFormat.JPEG,
-              Q7.l_2.E(((Number)step).doubleValue() * 100.0), target);
+              MathKt.roundToInt(((Number)step).doubleValue() * 100.0), target);
           validateEncodedFile(target);
           size = target.length();
           if (size <= 65000L) {
@@ -222,8 +229,8 @@ public final class ImageProcessor {
       // 2000 at 260000 bytes gives factor 0.46, so about 920. The result is clamped between
       // minSide and side - 1.
       int targetSide = side <= minSide ? minSide : Math.max(minSide, Math.min(side - 1,
-            Q7.l_2.E(side * Math.min(0.82, Math.sqrt(65000.0 / size) * 0.92))));
-      Pair pair = ImageSizing.scaleDimensions(imageMetadata.getHeight(), imageMetadata.getWidth(),
+            MathKt.roundToInt(side * Math.min(0.82, Math.sqrt(65000.0 / size) * 0.92))));
+      Pair pair = ImageSizing.scaleDimensions(imageMetadata.getWidth(), imageMetadata.getHeight(),
           896.0, targetSide / (double)longestSide);
       if (current != bitmap) {
         recycleBitmap(bitmaps, current);
@@ -231,7 +238,7 @@ public final class ImageProcessor {
 
       // Every resize starts from the original bitmap. Earlier sizes are recycled, but never the
       // caller's bitmap.
-      current = resizeBitmap(((Number)pair.j).intValue(), ((Number)pair.k).intValue(), bitmap);
+      current = resizeBitmap(((Number)pair.getFirst()).intValue(), ((Number)pair.getSecond()).intValue(), bitmap);
       bitmaps.add(current);
     }
 
@@ -246,13 +253,13 @@ public final class ImageProcessor {
     long encodedLength = encoded.length();
     // Keeps the original when it is small enough and the re-encoded file is not smaller.
     if (allowOriginal && sourceFormat != ImageFormat.HEIC
-        && T5.i_2.l0(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(sourceFormat)
+        && ArraysKt.toSet(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(sourceFormat)
         && source.length() <= 5000000L && encodedLength >= source.length()) {
       // The re-encoded file is dropped and the source URI is returned through imageMetadata.toMap
       // instead.
       encoded.delete();
       String s = Uri.fromFile(source).toString();
-      h6.g.e("toString(...)", s);
+      Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
       return imageMetadata.toMap(s);
     }
 
@@ -276,7 +283,7 @@ public final class ImageProcessor {
           if (!encoded.renameTo(output)) {
             // If the rename fails, the file is copied instead. If the leftover encoded file cannot
             // be deleted, it is deleted on exit. On any failure, the partial output is removed.
-            d6.k_2.U(encoded, output, false, 4);
+            FilesKt.copyTo(encoded, output, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
             if (!encoded.delete()) {
               encoded.deleteOnExit();
             }
@@ -295,7 +302,7 @@ public final class ImageProcessor {
         // bytes.
         pairs[3] = new Pair("size", (int)output.length());
         pairs[4] = new Pair("mimeType", imageFormat.mimeType);
-        return A_2.a0(pairs);
+        return MapsKt.mapOf(pairs);
       }
 
       ++counter;
@@ -315,7 +322,7 @@ public final class ImageProcessor {
     }
 
     try {
-      format = ImageFormatDetector.detectFormat(file);
+      format = ImageFormatDetector.detect(file);
     }
     catch (Throwable throwable) {
       throw new ImageException("E_IMAGE_READ", "Image header could not be read.", throwable);
@@ -348,7 +355,7 @@ public final class ImageProcessor {
     int orientation = 1;
     try {
       // An unreadable orientation falls back to 1, which leaves the image unrotated.
-      orientation = new Z.h(file).d(1, "Orientation");
+      orientation = new ExifInterface(file).getAttributeInt("Orientation", 1);
     }
     catch (Throwable ignored) {
     }
@@ -378,7 +385,7 @@ public final class ImageProcessor {
 
     try {
       Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-      h6.g.c(scaled);
+      Intrinsics.checkNotNull(scaled);
       return scaled;
     }
     catch (Throwable th) {
@@ -402,7 +409,7 @@ public final class ImageProcessor {
     catch (Throwable throwable) {
       throw new ImageException("E_IMAGE_PROCESSING", "JPEG canvas could not be allocated.", throwable);
     }
-    h6.g.c(flattened);
+    Intrinsics.checkNotNull(flattened);
     Canvas canvas = new Canvas(flattened);
     // -1 is opaque white, so transparent areas turn white instead of black in JPEG.
     // setHasAlpha(false) marks the result as opaque.

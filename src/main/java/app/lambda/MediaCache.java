@@ -211,6 +211,25 @@ public final class MediaCache {
         throw new ImageException("E_CACHE_UNAVAILABLE", "The image cache directory is unavailable.", null);
     }
 
+    /**
+     * Opens a staging job: its directory directly under the root, with the declared byte count in
+     * .expected as bare digits, in the range that readExpectedBytes accepts.
+     */
+    public final void openJob(String id, int expectedBytes) throws ImageException {
+        requireValidJobId(id);
+        if (expectedBytes < 100 || expectedBytes > 20000000) {
+            throw new ImageException("E_INPUT_SIZE", "Image input must be between 100 bytes and 20 MB.", null);
+        }
+
+        File jobDir = new File(this.canonicalRoot(), id);
+        try {
+            jobDir.mkdir();
+            FilesKt.writeText(new File(jobDir, ".expected"), String.valueOf(expectedBytes), Charsets.UTF_8);
+        } catch (Throwable e) {
+            throw new ImageException("E_STAGE_WRITE", "Could not start the staged input.", e);
+        }
+    }
+
     public final File jobDir(String id) throws ImageException {
         this.ensureRootDir();
         File canonicalFile;

@@ -1,6 +1,8 @@
 package app.lambda;
 
-public final class ModuleFactory implements g6.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class ModuleFactory implements Function0<Object> {
   public final int kind;
   public final ImagesModule owner;
 
@@ -17,7 +19,7 @@ public final class ModuleFactory implements g6.a_2 {
       case 0:
         return new MediaCache(this.owner.requireContext().getCacheDirectory());
       default:
-        return new ImageProcessor(this.owner.getLazyFirst());
+        return new ImageProcessor(this.owner.getMediaCache());
     }
   }
 }

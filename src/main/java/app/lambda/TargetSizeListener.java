@@ -2,6 +2,8 @@ package app.lambda;
 
 import android.graphics.ImageDecoder;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Scales the image while it decodes: the target size is set as soon as the header is read, before
  * any pixels are decoded.
@@ -18,10 +20,10 @@ public final class TargetSizeListener implements ImageDecoder.OnHeaderDecodedLis
   @Override
   public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo,
       ImageDecoder.Source source) {
-    h6.g.f("decoder", imageDecoder);
-    h6.g.f("<unused var>", imageInfo);
-    h6.g.f("<unused var>", source);
-    u0.g.e(imageDecoder);
+    Intrinsics.checkNotNullParameter(imageDecoder, "decoder");
+    Intrinsics.checkNotNullParameter(imageInfo, "<unused var>");
+    Intrinsics.checkNotNullParameter(source, "<unused var>");
+    imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     imageDecoder.setTargetSize(this.targetWidth, this.targetHeight);
   }
 }

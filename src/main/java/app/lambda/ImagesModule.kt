@@ -1,5 +1,6 @@
-package w0
+package app.lambda
 
+import app.imaging.ImageOptimizeTask
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -15,51 +16,53 @@ class ImagesModule : Module() {
      */
     private val mutex = Mutex()
     private val lazyFirst = lazy(ModuleFactory(this, 0))
-    private val lazySecond = lazy(ModuleFactory(this, 1))
+    @JvmField val imageProcessor = lazy(ModuleFactory(this, 1))
 
-    // Runs the block on the IO dispatcher, one call at a time.
-    private suspend fun <T> withLock(m: () -> T): T =
-        mutex.withLock {
-            // The lock is held across the IO switch, so one slow compress delays every other call,
-            // readChunk included.
-            withContext(Dispatchers.IO) { m() }
-        }
+    companion object {
+        // Runs the block on the IO dispatcher, one call at a time.
+        @JvmStatic suspend fun <T> ImagesModule.withLock(m: () -> T): T =
+            mutex.withLock {
+                // The lock is held across the IO switch, so one slow compress delays every other
+                // call, readChunk included.
+                withContext(Dispatchers.IO) { m() }
+            }
+    }
 
     override fun definition() = ModuleDefinition {
         Name("BeikeImagesNative")
 
         AsyncFunction("beginInput") Coroutine { id: String, size: Int ->
-            withLock { first.beginInput(id, size) }
+            withLock { mediaCache.openJob(id, size) }
         }
 
         AsyncFunction("appendInput") Coroutine { id: String, index: Int, data: String ->
-            withLock { first.appendInput(id, index, data) }
+            withLock(StagedChunkAppender(this@ImagesModule, id, index, data))
         }
 
         AsyncFunction("completeInput") Coroutine { id: String ->
-            withLock { first.completeInput(id) }
+            withLock(ImageJobAction(this@ImagesModule, id, 0))
         }
 
         AsyncFunction("inspect") Coroutine { uri: String ->
-            withLock { first.inspect(uri) }
+            withLock(ImageJobAction(this@ImagesModule, uri, 1))
         }
 
         AsyncFunction("compress") Coroutine { uri: String, options: Map<String, Any?> ->
-            withLock { first.compress(uri, options) }
+            withLock(ImageOptimizeTask(this@ImagesModule, uri, options, 3))
         }
 
         AsyncFunction("readChunk") Coroutine { id: String, offset: Int, length: Int ->
-            withLock { first.readChunk(id, offset, length) }
+            withLock(OutputChunkReader(this@ImagesModule, id, offset, length))
         }
 
         AsyncFunction("release") Coroutine { id: String ->
-            withLock { first.release(id) }
+            withLock(ImageJobAction(this@ImagesModule, id, 2))
         }
     }
 
     /**
      * Built on first access; the cast throws if the factory yields another type.
      */
-    val first: ImageCache
-        get() = lazyFirst.value as ImageCache
+    val mediaCache: MediaCache
+        get() = lazyFirst.value as MediaCache
 }
