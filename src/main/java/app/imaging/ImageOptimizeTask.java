@@ -195,11 +195,11 @@ public final class ImageOptimizeTask implements Function0<Object> {
                     ImageFormat imageFormat = info.kind;
                     List scaleSteps = ImageSizing.scaleSteps;
                     // Compact mode applies only when targetBytes is exactly 65000 and maxEdge is
-                    // at most 2048. It caps the longest edge at 896.
+                    // at most 2048. It caps the longest edge at the smaller of maxEdge and 896.
                     boolean compact = targetBytes == 65000 && maxEdge <= 2048.0d;
                     // A JPEG or PNG that already fits the compact limits is returned without being
                     // re-encoded.
-                    if (compact && ArraysKt.toSet(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 65000L && Math.max(info.getHeight(), info.getWidth()) <= 896) {
+                    if (compact && ArraysKt.toSet(new ImageFormat[]{ImageFormat.JPEG, ImageFormat.PNG}).contains(imageFormat) && file.length() <= 65000L && Math.max(info.getHeight(), info.getWidth()) <= Math.min(maxEdge, 896.0d)) {
                         return info.toMap(uri);
                     }
                     // Outside compact mode, a JPEG or PNG up to 5,000,000 bytes that fits maxEdge

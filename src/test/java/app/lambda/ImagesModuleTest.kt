@@ -181,6 +181,8 @@ class ImagesModuleTest {
         assertEquals(result["width"], decode(result).width)
         val (_, small) = stage(encode(image(800, 600)))
         assertEquals(small, (call("compress", small, options(2048.0, 65000.0)) as Map<*, *>)["uri"])
+        val capped = call("compress", small, options(500.0, 65000.0)) as Map<*, *>
+        assertEquals(listOf(500, 375), listOf(capped["width"], capped["height"]))
     }
 
     @Test
