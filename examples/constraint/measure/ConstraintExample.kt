@@ -25,7 +25,7 @@ class ConstraintExample {
         val layout = ConstraintLayout(context)
         val text = TextView(context)
         text.text = System.getProperty("text", "Measured for the constraint solver")
-        layout.addView(text, e_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layout.addView(text, ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val container = ConstraintWidgetContainer(0, 0, 1080, 1920)
         val widget = ConstraintWidget()
         widget.companionWidget = text

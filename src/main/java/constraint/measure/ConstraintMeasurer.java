@@ -12,14 +12,11 @@ import androidx.constraintlayout.core.widgets.VirtualLayout;
 import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import constraint.measure.e_2;
-import constraint.measure.t_2;
-
 public final class ConstraintMeasurer {
     public final ConstraintLayout container;
     public final ConstraintLayout layout;
-    public int paddingX;
-    public int paddingY;
+    public int paddingTop;
+    public int paddingBottom;
     public int parentHeightSpec;
     public int parentWidthSpec;
     public int heightUsed;
@@ -66,7 +63,7 @@ public final class ConstraintMeasurer {
         DimensionBehaviour verticalBehaviour = measureResult.verticalBehavior;
         int horizontalDimension = measureResult.horizontalDimension;
         int verticalDimension = measureResult.verticalDimension;
-        int verticalPadding = this.paddingX + this.paddingY;
+        int verticalPadding = this.paddingTop + this.paddingBottom;
         int horizontalPadding = this.widthUsed;
         View view = (View) constraintWidget.getCompanionWidget();
         int widthSpec;
@@ -127,7 +124,7 @@ public final class ConstraintMeasurer {
         // must be unchanged, and both stored specs must still match under matchesMeasureSpec.
         ConstraintLayout constraintLayout = this.layout;
         // Reuse the previous measurement when nothing relevant has changed.
-        if (parent != null && Optimizer.enabled(constraintLayout.r_3, 256) && view.getMeasuredWidth() == constraintWidget.getWidth()
+        if (parent != null && Optimizer.enabled(constraintLayout.getOptimizationLevel(), 256) && view.getMeasuredWidth() == constraintWidget.getWidth()
                 && view.getMeasuredWidth() < parent.getWidth() && view.getMeasuredHeight() == constraintWidget.getHeight()
                 && view.getMeasuredHeight() < parent.getHeight() && view.getBaseline() == constraintWidget.getBaselineDistance()
                 && !constraintWidget.isMeasureRequested() && matchesMeasureSpec(constraintWidget.getLastHorizontalMeasureSpec(), widthSpec, constraintWidget.getWidth())
@@ -147,7 +144,7 @@ public final class ConstraintMeasurer {
         if (view == null) {
             return;
         }
-        e_2 layoutParams = (e_2) view.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
         int measureStrategy = measureResult.measureStrategy;
         int width;
         int baseline;
@@ -161,8 +158,8 @@ public final class ConstraintMeasurer {
             baseline = 0;
             height = 0;
         } else {
-            if (view instanceof t_2 && constraintWidget instanceof VirtualLayout) {
-                ((t_2) view).j((VirtualLayout) constraintWidget, widthSpec, heightSpec);
+            if (view instanceof androidx.constraintlayout.widget.VirtualLayout && constraintWidget instanceof VirtualLayout) {
+                ((androidx.constraintlayout.widget.VirtualLayout) view).onMeasure((VirtualLayout) constraintWidget, widthSpec, heightSpec);
             } else {
                 view.measure(widthSpec, heightSpec);
             }
@@ -198,7 +195,7 @@ public final class ConstraintMeasurer {
             // Unless flag 1 is set, the aspect ratio V overrides the clamped size. Height 100 with
             // V 1.5 gives width (int)(150 + 0.5) = 150. Width 100 with V 1.5 gives height
             // (int)(66.67 + 0.5) = 67.
-            if (!Optimizer.enabled(constraintLayout.r_3, 1)) {
+            if (!Optimizer.enabled(constraintLayout.getOptimizationLevel(), 1)) {
                 if (horizontalUsesRatio && verticalFixed) {
                     width = (int) ((height * constraintWidget.getDimensionRatio()) + 0.5f);
                 } else if (verticalUsesRatio && horizontalFixed) {
@@ -222,13 +219,13 @@ public final class ConstraintMeasurer {
                 baseline = view.getBaseline();
             }
         }
-        // A baseline of -1 means the view has none. The b0 layout param reports a baseline even
+        // A baseline of -1 means the view has none. needsBaseline reports a baseline even
         // then.
         boolean hasBaseline = baseline != -1;
-        // The i flag is set when the measured size differs from the requested dimensions, or when
+        // The flag is set when the measured size differs from the requested dimensions, or when
         // a reported baseline differs from the widget's stored baseline.
         measureResult.measuredNeedsSolverPass = width != measureResult.horizontalDimension || height != measureResult.verticalDimension;
-        if (layoutParams.b0) {
+        if (layoutParams.needsBaseline) {
             hasBaseline = true;
         }
         if (hasBaseline && baseline != -1 && constraintWidget.getBaselineDistance() != baseline) {

@@ -24,7 +24,7 @@ class ConstraintMeasurerTest {
     private val measurer = ConstraintMeasurer(layout, layout)
 
     init {
-        layout.addView(text, e_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layout.addView(text, ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         widget.companionWidget = text
         ConstraintWidgetContainer(0, 0, 1080, 1920).add(widget)
         measurer.parentWidthSpec = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY)
@@ -59,10 +59,10 @@ class ConstraintMeasurerTest {
         widget.isMeasureRequested = false
         // A fresh measurement clears the widget's measured flag; a reused one leaves it.
         widget.measured = true
-        layout.r_3 = 256
+        layout.optimizationLevel = 256
         val reused = measure(DimensionBehaviour.FIXED, 300, DimensionBehaviour.WRAP_CONTENT, 0)
         assertEquals(listOf(300, first.measuredHeight, true), listOf(reused.measuredWidth, reused.measuredHeight, widget.measured))
-        layout.r_3 = 0
+        layout.optimizationLevel = 0
         measure(DimensionBehaviour.FIXED, 300, DimensionBehaviour.WRAP_CONTENT, 0)
         assertEquals(false, widget.measured)
     }
@@ -82,7 +82,7 @@ class ConstraintMeasurerTest {
     fun aDimensionRatioSetsTheMatchConstraintSideUnlessFlag1IsSet() {
         widget.setDimensionRatio(1.5f, ConstraintWidget.HORIZONTAL)
         assertEquals(150, measure(DimensionBehaviour.MATCH_CONSTRAINT, 0, DimensionBehaviour.FIXED, 100).measuredWidth)
-        layout.r_3 = 1
+        layout.optimizationLevel = 1
         assertEquals(35, measure(DimensionBehaviour.MATCH_CONSTRAINT, 0, DimensionBehaviour.FIXED, 100).measuredWidth)
     }
 
