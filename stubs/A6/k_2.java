@@ -1,14 +1,19 @@
-// Stand-in for a library-internal class that ImageOptimizeTask case 0 builds from three values.
+// Stand-in for kotlin-reflect's AbstractTypeParameterDescriptor.TypeParameterTypeConstructor, which
+// is package-private there: ImageOptimizeTask case 0 builds it from three values.
 package A6;
 
-public class k_2 {
-    public final l_2 owner;
-    public final m7.o_2 storage;
-    public final x6.O_2 source;
+import kotlin.reflect.jvm.internal.impl.descriptors.SupertypeLoopChecker;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.AbstractTypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
-    public k_2(l_2 owner, m7.o_2 storage, x6.O_2 source) {
+public class k_2 {
+    public final AbstractTypeParameterDescriptor owner;
+    public final StorageManager storageManager;
+    public final SupertypeLoopChecker supertypeLoopChecker;
+
+    public k_2(AbstractTypeParameterDescriptor owner, StorageManager storageManager, SupertypeLoopChecker supertypeLoopChecker) {
         this.owner = owner;
-        this.storage = storage;
-        this.source = source;
+        this.storageManager = storageManager;
+        this.supertypeLoopChecker = supertypeLoopChecker;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for a library-internal context whose components hold the parser settings
-// (ImageOptimizeTask case 1).
+// Stand-in for kotlin-reflect's DeserializedMemberScope, whose context getter is protected there:
+// ImageOptimizeTask case 1 reads the parser's extension registry through c.
 package l7;
 
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.DeserializationContext;
+
 public class o_2 {
-    public Components b;
+    public DeserializationContext c;
 }

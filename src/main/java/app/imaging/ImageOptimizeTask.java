@@ -19,9 +19,20 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
+import kotlin.reflect.jvm.internal.KClassImpl;
+import kotlin.reflect.jvm.internal.KotlinReflectionInternalError;
+import kotlin.reflect.jvm.internal.UtilKt;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SupertypeLoopChecker;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.AbstractTypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.protobuf.AbstractParser;
+import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite;
+import kotlin.reflect.jvm.internal.impl.protobuf.Parser;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 import A6.k_2;
-import A6.l_2;
 import app.lambda.ImageException;
 import app.lambda.ImageFormat;
 import app.lambda.ImageMetadata;
@@ -29,8 +40,6 @@ import app.lambda.ImageProcessor;
 import app.lambda.ImageSizing;
 import app.lambda.ImagesModule;
 import app.lambda.MediaCache;
-
-import r6.A0_2;
 
 /**
  * Runs one of several unrelated actions chosen by caseId, using the three captured values. Each
@@ -64,23 +73,23 @@ public final class ImageOptimizeTask implements Function0<Object> {
             // wrong type in a field fails here with ClassCastException.
             switch (i) {
                 case 0:
-                    return new k_2((l_2) thirdValue, (m7.o_2) firstValue, (x6.O_2) secondValue);
+                    return new k_2((AbstractTypeParameterDescriptor) thirdValue, (StorageManager) firstValue, (SupertypeLoopChecker) secondValue);
                 case 1:
-                    X6.x_2 deserializer = (X6.x_2) firstValue;
+                    Parser deserializer = (Parser) firstValue;
                     ByteArrayInputStream byteArrayInputStream = (ByteArrayInputStream) secondValue;
-                    X6.h settings = ((j7.j_2) ((l7.o_2) thirdValue).b.a).p;
-                    return ((X6.b_2) deserializer).b(byteArrayInputStream, settings);
+                    ExtensionRegistryLite settings = ((l7.o_2) thirdValue).c.getComponents().getExtensionRegistryLite();
+                    return ((AbstractParser) deserializer).parseDelimitedFrom(byteArrayInputStream, settings);
                 case 2:
-                    n7.v_2 kotlinType = (n7.v_2) firstValue;
-                    r6.w_2 descriptor = (r6.w_2) secondValue;
-                    r6.A_2 owner = (r6.A_2) thirdValue;
-                    x6.h classifier = kotlinType.C0().n();
-                    if (classifier instanceof x6.e_2) {
-                        Class javaClass = A0_2.k((x6.e_2) classifier);
+                    KotlinType kotlinType = (KotlinType) firstValue;
+                    KClassImpl.Data data = (KClassImpl.Data) secondValue;
+                    KClassImpl owner = (KClassImpl) thirdValue;
+                    ClassifierDescriptor classifier = kotlinType.getConstructor().getDeclarationDescriptor();
+                    if (classifier instanceof ClassDescriptor) {
+                        Class javaClass = UtilKt.toJavaClass((ClassDescriptor) classifier);
                         if (javaClass == null) {
-                            throw new B7.y_2("Unsupported superclass of " + descriptor + ": " + classifier, 3);
+                            throw new KotlinReflectionInternalError("Unsupported superclass of " + data + ": " + classifier);
                         }
-                        Class cls = owner.k;
+                        Class cls = owner.getJClass();
                         if (Intrinsics.areEqual(cls.getSuperclass(), javaClass)) {
                             Type genericSuperclass = cls.getGenericSuperclass();
                             Intrinsics.checkNotNull(genericSuperclass);
@@ -97,9 +106,9 @@ public final class ImageOptimizeTask implements Function0<Object> {
                             Intrinsics.checkNotNull(type);
                             return type;
                         }
-                        throw new B7.y_2("No superclass of " + descriptor + " in Java reflection for " + classifier, 3);
+                        throw new KotlinReflectionInternalError("No superclass of " + data + " in Java reflection for " + classifier);
                     }
-                    throw new B7.y_2("Supertype not a class: " + classifier, 3);
+                    throw new KotlinReflectionInternalError("Supertype not a class: " + classifier);
                 default:
                     ImageProcessor imageProcessor = (ImageProcessor) ((ImagesModule) firstValue).imageProcessor.getValue();
                     String uri = (String) secondValue;
@@ -398,7 +407,7 @@ public final class ImageOptimizeTask implements Function0<Object> {
      * Builds a case 0 task. The parameter order differs from the general constructor, but each
      * value still lands in the field case 0 reads.
      */
-    public ImageOptimizeTask(l_2 third, m7.o_2 first, x6.O_2 second) {
+    public ImageOptimizeTask(AbstractTypeParameterDescriptor third, StorageManager first, SupertypeLoopChecker second) {
         this.caseId = 0;
         this.third = third;
         this.first = first;

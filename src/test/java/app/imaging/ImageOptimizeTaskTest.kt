@@ -1,25 +1,28 @@
 package app.imaging
 
-import n7.TypeConstructor
-import n7.v_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import r6.A_2
-import r6.w_2
-import x6.e_2
 import java.util.AbstractList
+import kotlin.reflect.KClass
+import kotlin.reflect.full.starProjectedType
 
 class ImageOptimizeTaskTest {
-    private fun supertype(supertype: Class<*>): Any =
-        ImageOptimizeTask(v_2(TypeConstructor(e_2(supertype))), w_2("ArrayList"), A_2(ArrayList::class.java), 2).invoke()
+    // kotlin-reflect's own objects: ArrayList's KClassImpl, its data, and a supertype's KotlinType.
+    private val owner: Any = ArrayList::class
+    private val data = (owner.javaClass.getMethod("getData").invoke(owner) as Lazy<*>).value
+
+    private fun supertype(supertype: KClass<*>): Any {
+        val type = supertype.starProjectedType
+        return ImageOptimizeTask(type.javaClass.getMethod("getType").invoke(type), data, owner, 2).invoke()
+    }
 
     @Test
     fun case2ResolvesTheJavaTypeOfASupertype() {
-        assertEquals("java.util.AbstractList<E>", supertype(AbstractList::class.java).toString())
-        assertEquals("java.util.List<E>", supertype(List::class.java).toString())
-        val error = assertThrows(B7.y_2::class.java) { supertype(Map::class.java) }
-        assertTrue(error.message!!, error.message!!.startsWith("No superclass of ArrayList in Java reflection for "))
+        assertEquals("java.util.AbstractList<E>", supertype(AbstractList::class).toString())
+        assertEquals("java.util.List<E>", supertype(List::class).toString())
+        val error = assertThrows(Error::class.java) { supertype(Map::class) }
+        assertTrue(error.message!!, error.message!!.startsWith("No superclass of $data in Java reflection for "))
     }
 }
