@@ -117,38 +117,38 @@ public final class ImageOptimizeTask implements Function0<Object> {
                     Object maxEdgeRaw = map.get("maxEdge");
                     Number maxEdgeNumber = maxEdgeRaw instanceof Number ? (Number) maxEdgeRaw : null;
                     if (maxEdgeNumber == null) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     double maxEdge = maxEdgeNumber.doubleValue();
                     Object targetBytesRaw = map.get("targetBytes");
                     Number targetBytesNumber = targetBytesRaw instanceof Number ? (Number) targetBytesRaw : null;
                     if (targetBytesNumber == null) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     double targetBytesValue = targetBytesNumber.doubleValue();
                     // targetBytes must be a finite whole number from 100 to 5,000,000, so the int
                     // cast below is exact, for example 65000.0 becomes 65000.
                     if (!Double.isFinite(targetBytesValue) || targetBytesValue % 1.0d != 0.0d || targetBytesValue < 100.0d || targetBytesValue > 5000000.0d) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     Object ladderRaw = map.get("qualityLadder");
                     List list = ladderRaw instanceof List ? (List) ladderRaw : null;
                     if (list == null) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     if (list.isEmpty() || list.size() > 10) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     ArrayList<Double> ladder = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                     for (Object item : list) {
                         Number step = item instanceof Number ? (Number) item : null;
                         if (step == null) {
-                            o6.E_2.r();
+                            InvalidOptions.raise();
                             throw null;
                         }
                         ladder.add(Double.valueOf(step.doubleValue()));
@@ -156,20 +156,20 @@ public final class ImageOptimizeTask implements Function0<Object> {
                     // A NaN or infinite maxEdge fails isFinite, so the accepted range is above 0
                     // up to 4096.
                     if (!Double.isFinite(maxEdge) || maxEdge <= 0.0d || maxEdge > 4096.0d) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     for (Double step : ladder) {
                         double quality = step.doubleValue();
                         if (!Double.isFinite(quality) || quality <= 0.0d || quality > 1.0d) {
-                            o6.E_2.r();
+                            InvalidOptions.raise();
                             throw null;
                         }
                     }
                     Object keepPngRaw = map.get("keepPng");
                     Boolean bool = keepPngRaw instanceof Boolean ? (Boolean) keepPngRaw : null;
                     if (bool == null) {
-                        o6.E_2.r();
+                        InvalidOptions.raise();
                         throw null;
                     }
                     boolean keepPng = bool.booleanValue();
@@ -202,7 +202,6 @@ public final class ImageOptimizeTask implements Function0<Object> {
                     ImageMetadata info = ImageProcessor.readImageInfo(sourceFile);
                     File file = info.file;
                     ImageFormat imageFormat = info.kind;
-                    List scaleSteps = ImageSizing.scaleSteps;
                     // Compact mode applies only when targetBytes is exactly 65000 and maxEdge is
                     // at most 2048. It caps the longest edge at the smaller of maxEdge and 896.
                     boolean compact = targetBytes == 65000 && maxEdge <= 2048.0d;
@@ -271,7 +270,6 @@ public final class ImageOptimizeTask implements Function0<Object> {
                             // Capped at 1.0 so the image is never upscaled. For example, edgeLimit
                             // 896 with a 3584 longest side gives 0.25.
                             double scale = Math.min(1.0d, edgeLimit / Math.max(info.getHeight(), info.getWidth()));
-                            List resizeSteps = ImageSizing.scaleSteps;
                             Pair scaledSize = ImageSizing.scaleDimensions(info.getWidth(), info.getHeight(), edgeLimit, scale);
                             Bitmap resized = ImageProcessor.resizeBitmap(((Number) scaledSize.getFirst()).intValue(), ((Number) scaledSize.getSecond()).intValue(), oriented);
                             bitmaps.add(resized);
@@ -309,7 +307,6 @@ public final class ImageOptimizeTask implements Function0<Object> {
                                 while (true) {
                                     if (attempt < 6) {
                                         if (attempt > 0) {
-                                            List retrySteps = ImageSizing.scaleSteps;
                                             // compact is false in this branch, so maxEdge here
                                             // equals edgeLimit.
                                             Pair retrySize = ImageSizing.scaleDimensions(info.getWidth(), info.getHeight(), maxEdge, scale);
@@ -348,7 +345,6 @@ public final class ImageOptimizeTask implements Function0<Object> {
                                             if (current != resized) {
                                                 ImageProcessor.recycleBitmap(bitmaps, current);
                                             }
-                                            List shrinkSteps = ImageSizing.scaleSteps;
                                             // File size follows pixel area, hence the square root.
                                             // For outputSize 8,000,000 the factor is sqrt(0.625) *
                                             // 0.92, about 0.73. For 5,500,000 it would be about

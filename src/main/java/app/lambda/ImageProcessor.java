@@ -12,7 +12,6 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -181,7 +180,6 @@ public final class ImageProcessor {
   public Map compressToLimit(File source, ImageMetadata imageMetadata, Bitmap bitmap, File target,
                              Set bitmaps, boolean keepPng) throws ImageException {
     int longestSide = Math.max(imageMetadata.getHeight(), imageMetadata.getWidth());
-    List scaleSteps = ImageSizing.scaleSteps;
     Bitmap current = bitmap;
     // There are at most 10 size attempts. minSide is the smaller of the bitmap's longest side and
     // 320, and the loop stops once the current longest side reaches it.
@@ -205,7 +203,7 @@ public final class ImageProcessor {
         size = 0L;
         // Each quality step is tried in order, and the first one at or under 65000 bytes wins. If
         // none fits, the flattened copy is recycled before shrinking.
-        for (Object step : ImageSizing.scaleSteps) {
+        for (Object step : ImageSizing.compactQualitySteps) {
           encodeToFile(flattened, Bitmap.CompressFormat.JPEG,
               MathKt.roundToInt(((Number)step).doubleValue() * 100.0), target);
           validateEncodedFile(target);
@@ -224,7 +222,6 @@ public final class ImageProcessor {
         break;
       }
 
-      List stepsAgain = ImageSizing.scaleSteps;
       // The target side shrinks by sqrt(65000 / size) * 0.92, capped at 0.82. For example, side
       // 2000 at 260000 bytes gives factor 0.46, so about 920. The result is clamped between
       // minSide and side - 1.

@@ -8,11 +8,11 @@ import kotlin.math.MathKt;
 import kotlin.text.Regex;
 
 public abstract class ImageSizing {
-   public static final List scaleSteps;
+   public static final List compactQualitySteps;
    public static final Regex uuidPattern;
 
    static {
-      scaleSteps = CollectionsKt.listOf(new Double[]{0.5, 0.36, 0.26});
+      compactQualitySteps = CollectionsKt.listOf(new Double[]{0.5, 0.36, 0.26});
       // Accepts hex of either case. Both job ids and job directory names must match.
       uuidPattern = new Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
    }

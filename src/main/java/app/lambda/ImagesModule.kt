@@ -15,7 +15,7 @@ class ImagesModule : Module() {
      * block that calls withLock again suspends forever.
      */
     private val mutex = Mutex()
-    private val lazyFirst = lazy(ModuleFactory(this, 0))
+    private val lazyMediaCache = lazy(ModuleFactory(this, 0))
     @JvmField val imageProcessor = lazy(ModuleFactory(this, 1))
 
     companion object {
@@ -64,5 +64,5 @@ class ImagesModule : Module() {
      * Built on first access; the cast throws if the factory yields another type.
      */
     val mediaCache: MediaCache
-        get() = lazyFirst.value as MediaCache
+        get() = lazyMediaCache.value as MediaCache
 }
