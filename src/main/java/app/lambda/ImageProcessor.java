@@ -265,7 +265,6 @@ public final class ImageProcessor {
     }
 
     String extension = imageFormat.extension;
-    this.cache.getClass();
     File parentDir = source.getParentFile();
     if (parentDir == null) {
       throw new ImageException("E_URI_NOT_OWNED", "Source has no owned job.", null);
@@ -408,9 +407,9 @@ public final class ImageProcessor {
     }
     Intrinsics.checkNotNull(flattened);
     Canvas canvas = new Canvas(flattened);
-    // -1 is opaque white, so transparent areas turn white instead of black in JPEG.
+    // Transparent areas turn white instead of black in JPEG.
     // setHasAlpha(false) marks the result as opaque.
-    canvas.drawColor(-1);
+    canvas.drawColor(Color.WHITE);
     canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
     flattened.setHasAlpha(false);
     return flattened;

@@ -64,8 +64,8 @@ public final class OutputChunkReader implements Function0<Object> {
             throw new ImageException("E_STAGE_READ", "Could not read the image output.", e);
          }
 
-         // Flag 2 omits line breaks from the encoded text.
-         String encoded = Base64.encodeToString(bytes, 2);
+         // NO_WRAP omits line breaks from the encoded text.
+         String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
          return MapsKt.mapOf(new Pair<>("base64", encoded), new Pair<>("size", size));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
